@@ -415,8 +415,12 @@ public class Main extends BaseGameActivity implements SensorEventListener
 								final Toast toast = Toast.makeText(Main.this, getString(R.string.game_over), Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								LinearLayout toastLayout = (LinearLayout) toast.getView();
-								TextView toastTV = (TextView) toastLayout.getChildAt(0);
-								toastTV.setTextSize(30);
+								// A text toast has no view on Android 11 and later.
+								if (toastLayout != null)
+								{
+									TextView toastTV = (TextView) toastLayout.getChildAt(0);
+									toastTV.setTextSize(30);
+								}
 								toast.show();			
 								// TIMER is cancelled so the clock cannot also end the round. STOP
 								// follows after the 3 s toast.
@@ -554,8 +558,12 @@ public class Main extends BaseGameActivity implements SensorEventListener
 					final Toast toast = Toast.makeText(Main.this, getString(R.string.time), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					LinearLayout toastLayout = (LinearLayout) toast.getView();
-					TextView toastTV = (TextView) toastLayout.getChildAt(0);
-					toastTV.setTextSize(30);
+					// A text toast has no view on Android 11 and later.
+					if (toastLayout != null)
+					{
+						TextView toastTV = (TextView) toastLayout.getChildAt(0);
+						toastTV.setTextSize(30);
+					}
 					toast.show();
 					if (!sp.getBoolean("mute", false)) sndpool.play(snd_time_up, 1f, 1f, 0, 0, 1f);
 					h.postDelayed(STOP, 3000);

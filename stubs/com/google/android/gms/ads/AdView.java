@@ -1,0 +1,18 @@
+// Stand-in for the AdMob banner view: an empty view that shows and fetches nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View
+{
+	public AdView(Context context) { super(context); }
+
+	public void setAdUnitId(String adUnitId) {}
+
+	public void setAdSize(AdSize adSize) {}
+
+	public void loadAd(AdRequest request) {}
+
+	public void destroy() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the StartApp interstitial ad: it loads and shows nothing.
+package com.startapp.android.publish;
+
+import android.content.Context;
+
+public class StartAppAd
+{
+	public StartAppAd(Context context) {}
+
+	public void loadAd() {}
+
+	public void showAd() {}
+}
