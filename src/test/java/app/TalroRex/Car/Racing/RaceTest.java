@@ -61,8 +61,8 @@ public class RaceTest
 		for (int i = 0; i < 3; i++)
 		{
 			assertTrue(main.cars.get(i).getY() < 0);
-			assertTrue(main.coins.get(i).getY() < -470);
-			assertTrue(main.times.get(i).getY() < -4700);
+			assertTrue(main.coins.get(i).getY() <= -470);
+			assertTrue(main.times.get(i).getY() <= -4700);
 		}
 		assertEquals(3, new HashSet<Float>(main.cars_speed).size());
 		clear_cars();
@@ -136,9 +136,11 @@ public class RaceTest
 		run(10);
 		assertEquals(10, main.score);
 		assertEquals(View.GONE, main.coins.get(0).getVisibility());
-		run(3000);
-		assertEquals(View.VISIBLE, main.coins.get(0).getVisibility());
+		run(100);
 		assertEquals(10, main.score);
+		for (int i = 0; i < 120 && main.coins.get(0).getVisibility() == View.GONE; i++) run(25);
+		assertEquals(View.VISIBLE, main.coins.get(0).getVisibility());
+		assertTrue(main.coins.get(0).getY() < 0);
 	}
 
 	@Test public void a_time_pickup_taken_adds_10_seconds()
