@@ -36,6 +36,9 @@ public class Launch
 		return Robolectric.buildActivity(Main.class, launcher).setup();
 	}
 
+	/** Lets the given time pass on the main looper. */
+	static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
 	@Test public void start_main() throws Exception
 	{
 		Main main = start().get();
@@ -43,7 +46,7 @@ public class Launch
 		{
 			if (id.isEmpty()) continue;
 			main.findViewById(main.getResources().getIdentifier(id, "id", main.getPackageName())).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			run(2000);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		View screen = main.getWindow().getDecorView();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.TalroRex.Car.Racing.Launch.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 
 /** Jobs 10 to 15: pause and resume, settings, sign-in, leaderboard, achievements and the back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,6 @@ public class MenuTest
 		controller = Launch.start();
 		main = controller.get();
 	}
-
-	static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
 	void click(int id) { main.findViewById(id).performClick(); }
 

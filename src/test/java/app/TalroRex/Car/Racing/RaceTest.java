@@ -2,11 +2,10 @@ package app.TalroRex.Car.Racing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.TalroRex.Car.Racing.Launch.run;
 
 import android.animation.ValueAnimator;
 import android.hardware.Sensor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -37,8 +35,6 @@ public class RaceTest
 		main = Launch.start().get();
 		main.findViewById(R.id.btn_start).performClick();
 	}
-
-	static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
 	String text(int id) { return ((TextView) main.findViewById(id)).getText().toString(); }
 
