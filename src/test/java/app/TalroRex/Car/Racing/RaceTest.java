@@ -47,6 +47,15 @@ public class RaceTest
 		v.setY(main.hero.getY());
 	}
 
+	/** Holding the button for 2 s at least halves the speed. */
+	void assert_holding_brakes(int button)
+	{
+		float speed = main.speed_y;
+		main.findViewById(button).setPressed(true);
+		run(2000);
+		assertTrue(main.speed_y < speed / 2);
+	}
+
 	@Test public void start_places_everything_and_runs_both_loops()
 	{
 		assertEquals(View.VISIBLE, main.findViewById(R.id.game).getVisibility());
@@ -83,10 +92,7 @@ public class RaceTest
 		assertEquals(160 + 75 - 30f, main.hero.getX(), 0);
 		main.findViewById(R.id.btn_right).setPressed(false);
 
-		float speed = main.speed_y;
-		main.findViewById(R.id.btn_break).setPressed(true);
-		run(2000);
-		assertTrue(main.speed_y < speed / 2);
+		assert_holding_brakes(R.id.btn_break);
 	}
 
 	@Test public void road_tiles_leapfrog_and_keep_covering_the_screen()
@@ -119,10 +125,7 @@ public class RaceTest
 		main.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { -1.2f, 0, 0 }).build());
 		assertEquals(0, main.speed_x, 0);
 
-		float speed = main.speed_y;
-		main.findViewById(R.id.btn_left).setPressed(true);
-		run(2000);
-		assertTrue(main.speed_y < speed / 2);
+		assert_holding_brakes(R.id.btn_left);
 	}
 
 	@Test public void a_coin_taken_adds_10_hides_and_comes_back()
