@@ -748,6 +748,8 @@ public class Main extends BaseGameActivity implements SensorEventListener
 			h.removeCallbacks(TIMER);
 			h.postDelayed(TIMER, 1000);
 		}
+		// MOVE runs on through a crash until STOP, and stops only when the time is up.
+		if (current_section == R.id.game && t > 0) h.postDelayed(MOVE, 10);
 		// play bg music if music has not been mute
 		if (!sp.getBoolean("mute", false)) mp.setVolume(0.5f, 0.5f);	
 	}
@@ -772,8 +774,9 @@ public class Main extends BaseGameActivity implements SensorEventListener
     {
 		super.onPause();
 		
-		// Only TIMER stops here; MOVE keeps being scheduled.
+		// MOVE and TIMER stop here; onResume starts them again.
 		h.removeCallbacks(TIMER);
+		h.removeCallbacks(MOVE);
 		// stop bg music
 		mp.setVolume(0, 0);
 	}

@@ -2,6 +2,7 @@ package app.TalroRex.Car.Racing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.TalroRex.Car.Racing.Launch.run;
@@ -68,17 +69,20 @@ public class MenuTest
 		assertEquals("18", text(R.id.txt_time));
 	}
 
-	@Test public void leaving_stops_the_clock_and_music_and_coming_back_restores_them_in_a_live_round()
+	@Test public void leaving_stops_the_race_and_music_and_coming_back_restores_them_in_a_live_round()
 	{
 		race();
 		controller.pause();
 		assertEquals(0f, shadowOf(main.mp).getLeftVolume(), 0);
+		float road = main.road0.getY();
 		run(3000);
 		assertEquals("20", text(R.id.txt_time));
+		assertEquals(road, main.road0.getY(), 0);
 		controller.resume();
 		assertEquals(0.5f, shadowOf(main.mp).getLeftVolume(), 0);
 		run(1000);
 		assertEquals("19", text(R.id.txt_time));
+		assertNotEquals(road, main.road0.getY(), 0);
 
 		// after a crash the round is over: coming back does not restart the clock
 		main.cars.get(0).setVisibility(View.VISIBLE);
