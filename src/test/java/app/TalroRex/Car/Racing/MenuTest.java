@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 
-/** Jobs 10 to 15: pause and resume, settings, sign-in, leaderboard, achievements and the back key. */
+/** Pause and resume, settings, sign-in, leaderboard, achievements and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 2 to 9: a race from btn_start to the result screen, and the rules they rest on. */
+/** A race from btn_start to the result screen, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceTest
 {
