@@ -244,7 +244,7 @@ public class Main extends BaseGameActivity implements SensorEventListener
 		  super.onWindowFocusChanged(hasFocus);
 		 
 		  // hide the Navigation Bar
-		  if(hasFocus  && Build.VERSION.SDK_INT >= 22) 
+		  if(hasFocus  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) 
 		    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
 		    		| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION 
 		    		| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN 
