@@ -316,7 +316,7 @@ public class Main extends BaseGameActivity implements SensorEventListener
 	{
 		// Math.round(random*5) picks car0 to car5. The two end images come up half as often as the
 		// middle ones.
-		cars.get(i).setImageResource(getResources().getIdentifier("car"+(int)Math.round(Math.random()*5), "drawable", getPackageName()));
+		cars.get(i).setImageResource(getResources().getIdentifier("car"+Math.round(Math.random()*5), "drawable", getPackageName()));
 		// Spawns between half a screen and one and a half screens above the top. With a 1000 px
 		// screen that is y = -500 to -1500.
 		cars.get(i).setY((float) (-screen_height/2-Math.random()*screen_height));
@@ -786,12 +786,12 @@ public class Main extends BaseGameActivity implements SensorEventListener
      */
     float DpToPx(float d)
     {
-    	return (float) (d*((float)getResources().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT));
+    	return d*((float)getResources().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT);
     } 
     
     float PxToDp(float d)
     {
-    	return (float) (d/((float)getResources().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT));
+    	return d/((float)getResources().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT);
     } 
     @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
