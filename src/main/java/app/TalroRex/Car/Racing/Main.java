@@ -624,8 +624,6 @@ public class Main extends BaseGameActivity implements SensorEventListener
 			startAppAd.showAd();
 			// load next ad
 			startAppAd.loadAd();	
-			
-    		sp.getBoolean("mute", false);
 		} 
 	};
 	
