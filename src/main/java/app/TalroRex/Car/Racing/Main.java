@@ -108,10 +108,10 @@ public class Main extends BaseGameActivity implements SensorEventListener
 		ed = sp.edit();
 		
 		// google analytics
-		Tracker t = ((CarRacingHT) getApplication()).getTracker(CarRacingHT.TrackerName.APP_TRACKER);
-		t.enableAdvertisingIdCollection(true);
-		t.setScreenName("Car Racing: HT Game Play");
-		t.send(new HitBuilders.ScreenViewBuilder().build());
+		Tracker tracker = ((CarRacingHT) getApplication()).getTracker(CarRacingHT.TrackerName.APP_TRACKER);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.setScreenName("Car Racing: HT Game Play");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				
 		// admob smart			
 		add_admob_smart();
